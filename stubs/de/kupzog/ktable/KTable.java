@@ -57,6 +57,10 @@ public class KTable extends Canvas {
 		redraw();
 	}
 
+	public KTableDefaultModel getModel() {
+		return model;
+	}
+
 	public void setNumRowsVisibleInPreferredSize(int rows) {
 		rowsVisible = rows;
 	}
