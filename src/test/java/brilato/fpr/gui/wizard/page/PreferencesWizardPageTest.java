@@ -74,10 +74,16 @@ public class PreferencesWizardPageTest {
 		context.dispose();
 	}
 
+	/**
+	 * Repaints the page until its paint listener has built it, for five seconds at most.
+	 */
 	private void paint() {
-		page.getControl().redraw();
-		page.getControl().update();
-		while (Display.getCurrent().readAndDispatch()) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!page.isPageComplete() && System.currentTimeMillis() < end) {
+			page.getControl().redraw();
+			page.getControl().update();
+			while (Display.getCurrent().readAndDispatch()) {
+			}
 		}
 	}
 
