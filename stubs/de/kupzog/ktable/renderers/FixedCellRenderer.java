@@ -4,9 +4,11 @@
  */
 package de.kupzog.ktable.renderers;
 
+import org.eclipse.swt.SWT;
+
 public class FixedCellRenderer extends TextCellRenderer {
 	public FixedCellRenderer(int style) {
 		super(style);
-		background = org.eclipse.swt.SWT.COLOR_WIDGET_BACKGROUND;
+		background = SWT.COLOR_WIDGET_BACKGROUND;
 	}
 }
