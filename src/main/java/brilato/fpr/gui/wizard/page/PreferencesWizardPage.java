@@ -19,6 +19,8 @@ import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.services.nls.Translation;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -400,7 +402,16 @@ public class PreferencesWizardPage extends WizardPage {
 		Image excelCursor = SWTX.loadImageResource(display, EXCEL_CURSOR);
 		Rectangle cursorBounds = excelCursor.getBounds();
 		Point cursorSize = new Point(cursorBounds.width / 2, cursorBounds.height / 2);
-		consensusTable.setDefaultCursor(new Cursor(display, excelCursor.getImageData(), 0, 0), cursorSize);
+		Cursor cursor = new Cursor(display, excelCursor.getImageData(), 0, 0);
+		// The image is only needed to build the cursor, and the cursor lives as long as the grid.
+		excelCursor.dispose();
+		consensusTable.setDefaultCursor(cursor, cursorSize);
+		DisposeListener listener = new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				cursor.dispose();
+			}
+		};
+		consensusTable.addDisposeListener(listener);
 	}
 
 	/**
