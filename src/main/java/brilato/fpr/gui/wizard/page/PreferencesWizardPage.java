@@ -265,7 +265,7 @@ public class PreferencesWizardPage extends WizardPage {
 			public void paintControl(PaintEvent e) {
 				// Data setup is deferred to painting, when the shell has a size and the experts
 				// and alternatives have been set.
-				if (inValidShell()) {
+				if (isValidShell()) {
 					if (mustRedraw) {
 						// The flag is cleared before the work so that paints caused by the layout
 						// below do not repeat it.
@@ -293,7 +293,7 @@ public class PreferencesWizardPage extends WizardPage {
 	/**
 	 * Returns true if the container current shell is valid, false otherwise.
 	 */
-	private boolean inValidShell() {
+	private boolean isValidShell() {
 		if (getSize() != null)
 			return true;
 		return false;
