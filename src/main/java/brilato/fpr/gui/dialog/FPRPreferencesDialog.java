@@ -116,14 +116,14 @@ public class FPRPreferencesDialog extends TitleAreaDialog {
 	/**
 	 * Sets the initial Aggregate FPR function value
 	 * 
-	 * @param aggregateLPRFunction
+	 * @param aggregateFPRFunction
 	 * the initial Aggregate FPR function
 	 */
 	@Inject
-	private void setDefaultAggregateLPRFunction(
+	private void setDefaultAggregateFPRFunction(
 			@Preference(nodePath = "brilato.fpr",
-			value = "aggregation.fpr.function") String aggregateLPRFunction) {
-		getCurrentValues().put("aggregation.fpr.function", aggregateLPRFunction);
+			value = "aggregation.fpr.function") String aggregateFPRFunction) {
+		getCurrentValues().put("aggregation.fpr.function", aggregateFPRFunction);
 	}
 
 	/**
@@ -239,12 +239,12 @@ public class FPRPreferencesDialog extends TitleAreaDialog {
 	}
 
 	private void createAggregateFPRFunctionGroup() {
-		Group aggregateLPRFunctionGroup = new Group(container, SWT.NONE);
-		aggregateLPRFunctionGroup.setText(messages.aggregate_fpr_function);
-		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).applyTo(aggregateLPRFunctionGroup);
-		GridLayoutFactory.swtDefaults().numColumns(1).applyTo(aggregateLPRFunctionGroup);
+		Group aggregateFPRFunctionGroup = new Group(container, SWT.NONE);
+		aggregateFPRFunctionGroup.setText(messages.aggregate_fpr_function);
+		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).applyTo(aggregateFPRFunctionGroup);
+		GridLayoutFactory.swtDefaults().numColumns(1).applyTo(aggregateFPRFunctionGroup);
 
-		aggregateFPRFunctionListViewer = new ListViewer(aggregateLPRFunctionGroup);
+		aggregateFPRFunctionListViewer = new ListViewer(aggregateFPRFunctionGroup);
 		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).minSize(0, FPR_AGGREGATE_FUNCTION_LIST_MIN_Y).grab(true, true).applyTo(aggregateFPRFunctionListViewer.getList());
 		aggregateFPRFunctionListViewer.setContentProvider(ArrayContentProvider.getInstance());
 		aggregateFPRFunctionListViewer.setInput(functionsByName.get(AGGREGATE_FPR_MODULE));
