@@ -372,11 +372,11 @@ public class FPRPreferencesDialog extends TitleAreaDialog {
 	 */
 	private void setSelection() {
 		randomFPRFunctionListViewer.setSelection(
-				new StructuredSelection((String)getCurrentValues().get("random.fpr.function")));
+				new StructuredSelection(getCurrentValues().get("random.fpr.function")));
 		completeFPRFunctionListViewer.setSelection(
-				new StructuredSelection((String)getCurrentValues().get("complete.fpr.function")));
+				new StructuredSelection(getCurrentValues().get("complete.fpr.function")));
 		aggregateFPRFunctionListViewer.setSelection(
-				new StructuredSelection((String)getCurrentValues().get("aggregation.fpr.function")));
+				new StructuredSelection(getCurrentValues().get("aggregation.fpr.function")));
 	}
 
 	@Override
