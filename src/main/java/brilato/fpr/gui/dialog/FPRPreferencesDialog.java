@@ -20,6 +20,7 @@ import org.eclipse.e4.core.services.log.ILoggerProvider;
 import org.eclipse.e4.core.services.log.Logger;
 import org.eclipse.e4.core.services.nls.Translation;
 import org.eclipse.e4.ui.services.IStylingEngine;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.layout.GridDataFactory;
@@ -45,8 +46,8 @@ public class FPRPreferencesDialog extends TitleAreaDialog {
 	 * This is the CSS class the styling engine attaches to the shell.
 	 */
 	private static final String DIALOG_CLASS_SHELL = "DialogClassShell";
-	private static final int BUTTON_OK = 0;
-	private static final int BUTTON_CANCEL = 1;
+	private static final int BUTTON_OK = IDialogConstants.OK_ID;
+	private static final int BUTTON_CANCEL = IDialogConstants.CANCEL_ID;
 	private static final int BUTTON_RESTORE = 7;
 	private static final int BUTTON_APPLY = 10;
 	private static final String RANDOM_FPR_MODULE = "RandomFPR";
